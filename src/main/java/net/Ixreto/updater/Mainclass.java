@@ -1,0 +1,39 @@
+package net.Ixreto.updater;
+
+import java.awt.Component;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+
+import javax.swing.JOptionPane;
+
+public class Mainclass
+{
+    static String url;
+
+    public static void main(String[] args) throws MalformedURLException, IOException, URISyntaxException
+    {
+    	url = Utils.execute(Utils.getURL("updater.php"), new Object[] { "request", "updater<::>" + Settings.getNameFile() });
+        try {
+        	if (!url.split("<::>")[1].equalsIgnoreCase(Utils.getMD5(Mainclass.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()))){        		
+        		try {
+        			System.out.println(url);
+        			Utils.updateLauncher();
+				} catch (Exception e) {
+					Component frame = null;
+					JOptionPane.showMessageDialog(frame, e, "Ошибка обновления!", JOptionPane.ERROR_MESSAGE, null);
+					System.exit(0);
+				}
+        	}
+		} catch (Exception e) {
+			System.err.println(url);
+			JOptionPane.showMessageDialog(null,
+					e.toString()
+					.replace("java.lang.NullPointerException", "Проверьте соединение с интернет.\nНастройки антивируса и бранмаузера.\nИли сайт времнно недоступен.\nПопробуйте позже.")
+					.replace("java.lang.ArrayIndexOutOfBoundsException", "Неизвестная ошибка, попробйте позже."),
+					"Ошибка подключения!", JOptionPane.ERROR_MESSAGE, null);
+			System.exit(0);
+		}
+        Frame.run();
+    }
+}
