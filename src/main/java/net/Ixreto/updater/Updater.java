@@ -46,6 +46,7 @@ public class Updater extends Thread {
 
 			for (int j = 0; j < files.size(); j++) {
 				BufferedInputStream inputstream = new BufferedInputStream(new URL(baseUrl + ((String) files.get(j))).openStream());
+				new File(dir + ((String) files.get(j))).getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(dir + ((String) files.get(j)));
 
 				MessageDigest m = MessageDigest.getInstance("MD5");
