@@ -56,7 +56,7 @@ public class Updater extends Thread {
 					fos.write(buffer, 0, bufferSize);
 					m.update(buffer, 0, bufferSize);
 					currentsize += bufferSize;
-					Frame.pg.setValue(currentsize * 100 / totalsize);
+					Frame.pg.setValue((int) (currentsize * 100L / totalsize));
 					Frame.pg.repaint();
 				}
 				inputstream.close();
