@@ -39,8 +39,8 @@ public class Frame extends JFrame{
 		frame = new Frame();
 		frame.setVisible(true);
 		Updater ut = new Updater(Utils.getDir("").toString() + File.separator, Mainclass.url.split("<::>")[2]);
-		ut.run(ut.check());
 		try{
+			ut.run(ut.check());
 			ArrayList<URL> urls = new ArrayList<>();
 			urls.add(new File(Utils.getDir("") + File.separator
 					+ Mainclass.url.split("<::>")[2].split("<:h:>")[0]).toURI().toURL());
