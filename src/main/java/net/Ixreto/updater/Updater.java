@@ -15,6 +15,8 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 
@@ -61,6 +63,10 @@ public class Updater extends Thread {
 				}
 				inputstream.close();
 				fos.close();
+				if (!Arrays.asList(request.split("<:jar:>")).contains(files.get(j) + "<:h:>" + HexFormat.of().formatHex(m.digest()))) {
+					delete(dir + files.get(j));
+					throw new IOException("Файл повреждён: " + files.get(j));
+				}
 			}
 		} catch (NoSuchAlgorithmException e) {
 			Component frame = null;

@@ -2,14 +2,19 @@ package net.Ixreto.updater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,5 +37,22 @@ class UpdaterTest {
 		assertTrue(Files.exists(launcher.resolve("sub/same.txt")));
 		assertFalse(Files.exists(launcher.resolve("changed.txt")));
 		assertFalse(Files.exists(launcher.resolve("stale.txt")));
+	}
+
+	@Test
+	void runRefusesADownloadWhoseMD5IsNotTheListedOne(@TempDir Path home) throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 8);
+			exchange.getResponseBody().write("tampered".getBytes());
+			exchange.close();
+		});
+		site.start();
+		Settings.updateFile = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+		Updater updater = new Updater(home + File.separator, "launcher/a.txt<:h:>0123456789abcdef0123456789abcdef");
+
+		assertThrows(IOException.class, () -> updater.run(List.of("launcher/a.txt")));
+		assertFalse(Files.exists(home.resolve("launcher/a.txt")));
+		site.stop(0);
 	}
 }
