@@ -2,6 +2,7 @@ package net.Ixreto.updater;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,11 +79,16 @@ public class Utils {
 	}
 
 	// Replaces the running file with the site's updater, starts it anew and exits.
-	public static void updateLauncher() throws IOException, URISyntaxException {
+	public static void updateLauncher() throws IOException, URISyntaxException, NoSuchAlgorithmException {
 		String path = Mainclass.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
+		byte[] updater;
 		try (InputStream in = new URL(getURL("updater" + Settings.getNameFile())).openStream()) {
-			Files.copy(in, new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			updater = in.readAllBytes();
 		}
+		if (!HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(updater)).equalsIgnoreCase(Mainclass.url.split("<::>")[1])) {
+			throw new IOException("Файл повреждён: updater" + Settings.getNameFile());
+		}
+		Files.copy(new ByteArrayInputStream(updater), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		String java = new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath();
 		new ProcessBuilder(path.endsWith(".exe") ? new String[] { path } : new String[] { java, "-jar", path }).inheritIO().start();
 		System.exit(0);
