@@ -38,7 +38,7 @@ public class Frame extends JFrame{
 	public static void run() throws MalformedURLException, IOException{
 		frame = new Frame();
 		frame.setVisible(true);
-		Updater ut = new Updater(Utils.getDir("").toString() + File.separator, Mainclass.url.split("<::>")[2]);
+		Updater ut = new Updater(Utils.getDir("") + File.separator, Mainclass.url.split("<::>")[2]);
 		try{
 			ut.run(ut.check());
 			ArrayList<URL> urls = new ArrayList<>();

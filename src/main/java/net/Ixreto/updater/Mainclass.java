@@ -1,6 +1,5 @@
 package net.Ixreto.updater;
 
-import java.awt.Component;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -20,8 +19,7 @@ public class Mainclass
         			System.out.println(url);
         			Utils.updateLauncher();
 				} catch (Exception e) {
-					Component frame = null;
-					JOptionPane.showMessageDialog(frame, e, "Ошибка обновления!", JOptionPane.ERROR_MESSAGE, null);
+					JOptionPane.showMessageDialog(null, e, "Ошибка обновления!", JOptionPane.ERROR_MESSAGE, null);
 					System.exit(0);
 				}
         	}

@@ -1,6 +1,5 @@
 package net.Ixreto.updater;
 
-import java.awt.Component;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +37,7 @@ public class Updater extends Thread {
 			String baseUrl = Utils.getURL("");
 
 			for (int i = 0; i < files.size(); i++) {
-				URLConnection connection = new URL(baseUrl + ((String) files.get(i))).openConnection();
+				URLConnection connection = new URL(baseUrl + files.get(i)).openConnection();
 				connection.setDefaultUseCaches(false);
 
 				totalsize += connection.getContentLength();
@@ -47,9 +46,9 @@ public class Updater extends Thread {
 			byte[] buffer = new byte[65536];
 
 			for (int j = 0; j < files.size(); j++) {
-				BufferedInputStream inputstream = new BufferedInputStream(new URL(baseUrl + ((String) files.get(j))).openStream());
-				new File(dir + ((String) files.get(j))).getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(dir + ((String) files.get(j)));
+				BufferedInputStream inputstream = new BufferedInputStream(new URL(baseUrl + files.get(j)).openStream());
+				new File(dir + files.get(j)).getParentFile().mkdirs();
+				FileOutputStream fos = new FileOutputStream(dir + files.get(j));
 
 				MessageDigest m = MessageDigest.getInstance("MD5");
 
@@ -69,8 +68,7 @@ public class Updater extends Thread {
 				}
 			}
 		} catch (NoSuchAlgorithmException e) {
-			Component frame = null;
-			JOptionPane.showMessageDialog(frame, e, "Ошибка обновления!", JOptionPane.ERROR_MESSAGE, null);
+			JOptionPane.showMessageDialog(null, e, "Ошибка обновления!", JOptionPane.ERROR_MESSAGE, null);
 		}
 	}
 
