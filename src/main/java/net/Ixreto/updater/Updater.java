@@ -27,9 +27,9 @@ public class Updater extends Thread {
 	private int totalsize;
 	private int currentsize;
 
-	public Updater(String dir2, String request2) {
-		dir = dir2;
-		request = request2;
+	public Updater(String dir, String request) {
+		this.dir = dir;
+		this.request = request;
 	}
 
 	public void run(List files) throws MalformedURLException, IOException {
