@@ -22,7 +22,7 @@ public class ProgressBar extends JProgressBar {
 		setBorderPainted(false);
 	}
 	public void paintComponent(Graphics g){
-		createPotionBar();
+		createTextureBar();
 		super.paintComponent(g);
 		int x = 0;
 		int y = 0;
@@ -38,7 +38,7 @@ public class ProgressBar extends JProgressBar {
         g.drawString(value, x1, y1);
 	}
 
-	protected void createPotionBar() {
+	protected void createTextureBar() {
 		if (textureBar == null && getWidth() > 0 && getHeight() > 0) {
 			textureBar = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2d = textureBar.createGraphics();
