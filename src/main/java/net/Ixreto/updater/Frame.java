@@ -38,14 +38,14 @@ public class Frame extends JFrame{
 	public static void run() throws MalformedURLException, IOException{
 		frame = new Frame();
 		frame.setVisible(true);
-		Updater ut = new Updater(Utils.getDir("") + File.separator, Mainclass.url.split("<::>")[2]);
+		Updater ut = new Updater(Utils.getDir("") + File.separator, Mainclass.response.split("<::>")[2]);
 		try{
 			ut.run(ut.check());
 			ArrayList<URL> urls = new ArrayList<>();
 			urls.add(new File(Utils.getDir("") + File.separator
-					+ Mainclass.url.split("<::>")[2].split("<:h:>")[0]).toURI().toURL());
+					+ Mainclass.response.split("<::>")[2].split("<:h:>")[0]).toURI().toURL());
 			loader = new URLClassLoader(urls.toArray(new URL[urls.size()]));
-			Class<?> start = loader.loadClass(Mainclass.url.split("<::>")[3]);
+			Class<?> start = loader.loadClass(Mainclass.response.split("<::>")[3]);
 			Method main = start.getMethod("main", String[].class);
 			frame.setVisible(false);
 			main.invoke(null, new Object[1]);

@@ -8,15 +8,15 @@ import javax.swing.JOptionPane;
 
 public class Mainclass
 {
-    static String url;
+    static String response;
 
     public static void main(String[] args) throws MalformedURLException, IOException, URISyntaxException
     {
-    	url = Utils.execute(Utils.getURL("updater.php"), new Object[] { "request", "updater<::>" + Settings.getNameFile() });
+    	response = Utils.execute(Utils.getURL("updater.php"), new Object[] { "request", "updater<::>" + Settings.getNameFile() });
         try {
-        	if (!url.split("<::>")[1].equalsIgnoreCase(Utils.getMD5(Mainclass.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()))){        		
+        	if (!response.split("<::>")[1].equalsIgnoreCase(Utils.getMD5(Mainclass.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()))){        		
         		try {
-        			System.out.println(url);
+        			System.out.println(response);
         			Utils.updateLauncher();
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(null, e, "Ошибка обновления!", JOptionPane.ERROR_MESSAGE, null);
@@ -24,7 +24,7 @@ public class Mainclass
 				}
         	}
 		} catch (Exception e) {
-			System.err.println(url);
+			System.err.println(response);
 			JOptionPane.showMessageDialog(null,
 					e.toString()
 					.replace("java.lang.NullPointerException", "Проверьте соединение с интернет.\nНастройки антивируса и бранмаузера.\nИли сайт времнно недоступен.\nПопробуйте позже.")

@@ -85,7 +85,7 @@ public class Utils {
 		try (InputStream in = new URL(getURL("updater" + Settings.getNameFile())).openStream()) {
 			updater = in.readAllBytes();
 		}
-		if (!HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(updater)).equalsIgnoreCase(Mainclass.url.split("<::>")[1])) {
+		if (!HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(updater)).equalsIgnoreCase(Mainclass.response.split("<::>")[1])) {
 			throw new IOException("Файл повреждён: updater" + Settings.getNameFile());
 		}
 		Files.copy(new ByteArrayInputStream(updater), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
