@@ -12,7 +12,7 @@ public class Mainclass
 
     public static void main(String[] args) throws MalformedURLException, IOException, URISyntaxException
     {
-    	response = Utils.execute(Utils.getURL("updater.php"), new Object[] { "request", "updater<::>" + Settings.getNameFile() });
+    	response = Utils.execute(Utils.getURL("updater.php"), new Object[] { "request", "updater<::>" + Settings.getExtension() });
         try {
         	if (!response.split("<::>")[1].equalsIgnoreCase(Utils.getMD5(Mainclass.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()))){        		
         		try {

@@ -6,7 +6,7 @@ public class Settings {
 	public static String dir = "game.example/";
 	public static String updateFile = "http://updates.example/MineCraft/Updater/";
 	
-    public static String getNameFile() throws URISyntaxException
+    public static String getExtension() throws URISyntaxException
     {
     	return 
     			Mainclass.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().endsWith(".jar") ? 

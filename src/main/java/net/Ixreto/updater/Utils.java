@@ -82,11 +82,11 @@ public class Utils {
 	public static void updateLauncher() throws IOException, URISyntaxException, NoSuchAlgorithmException {
 		String path = Mainclass.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 		byte[] updater;
-		try (InputStream in = new URL(getURL("updater" + Settings.getNameFile())).openStream()) {
+		try (InputStream in = new URL(getURL("updater" + Settings.getExtension())).openStream()) {
 			updater = in.readAllBytes();
 		}
 		if (!HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(updater)).equalsIgnoreCase(Mainclass.response.split("<::>")[1])) {
-			throw new IOException("Файл повреждён: updater" + Settings.getNameFile());
+			throw new IOException("Файл повреждён: updater" + Settings.getExtension());
 		}
 		Files.copy(new ByteArrayInputStream(updater), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		String java = new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath();
