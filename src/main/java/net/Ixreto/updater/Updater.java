@@ -119,7 +119,7 @@ public class Updater extends Thread {
 				Files.delete(path);
 			}
 		} catch (FileSystemException e) {
-			JOptionPane.showMessageDialog(null, e, "Ошибка обновления", 0, null);
+			JOptionPane.showMessageDialog(null, e, "Ошибка обновления", JOptionPane.ERROR_MESSAGE, null);
 			Runtime.getRuntime().halt(0);
 		} catch (IOException e) {
 			e.printStackTrace();
