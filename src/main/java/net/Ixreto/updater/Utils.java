@@ -50,9 +50,15 @@ public class Utils {
 
 	public static String getMD5(String path) {
 		try {
-			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(new File(path).toPath())));
+			return getMD5(Files.readAllBytes(new File(path).toPath()));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		}
+	}
+
+	public static String getMD5(byte[] data) {
+		try {
+			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
@@ -79,13 +85,13 @@ public class Utils {
 	}
 
 	// Replaces the running file with the site's updater, starts it anew and exits.
-	public static void updateLauncher() throws IOException, URISyntaxException, NoSuchAlgorithmException {
+	public static void updateLauncher() throws IOException, URISyntaxException {
 		String path = Mainclass.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 		byte[] updater;
 		try (InputStream in = new URL(getURL("updater" + Settings.getExtension())).openStream()) {
 			updater = in.readAllBytes();
 		}
-		if (!HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(updater)).equalsIgnoreCase(Mainclass.response.split("<::>")[1])) {
+		if (!getMD5(updater).equalsIgnoreCase(Mainclass.response.split("<::>")[1])) {
 			throw new IOException("Файл повреждён: updater" + Settings.getExtension());
 		}
 		Files.copy(new ByteArrayInputStream(updater), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
